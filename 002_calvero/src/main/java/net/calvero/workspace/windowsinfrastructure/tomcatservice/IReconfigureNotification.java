@@ -1,0 +1,11 @@
+package net.calvero.workspace.windowsinfrastructure.tomcatservice;
+
+import com.vmware.vdi.mfwj.PropertyBag;
+
+public interface IReconfigureNotification
+{
+   /**
+    * Called with the event name, such as PAUSE or CONTINUE, plus its parameters.
+    */
+   void onReconfigure(String property, PropertyBag parameters);
+}
