@@ -1,6 +1,6 @@
 package net.calvero.workspace.windowsinfrastructure.tomcatservice;
 
-import com.vmware.vdi.mfwj.PropertyBag;
+import net.calvero.workspace.windowsagent.orchestrator.PropertyBag;
 
 public interface IReconfigureNotification
 {

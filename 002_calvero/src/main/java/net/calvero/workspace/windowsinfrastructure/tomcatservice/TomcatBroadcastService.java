@@ -1,7 +1,7 @@
 package net.calvero.workspace.windowsinfrastructure.tomcatservice;
 
-import com.vmware.vdi.mfwj.IService;
-import com.vmware.vdi.mfwj.WorkItem;
+import net.calvero.workspace.windowsagent.orchestrator.IService;
+import net.calvero.workspace.windowsagent.orchestrator.WorkItem;
 
 public class TomcatBroadcastService implements IService
 {

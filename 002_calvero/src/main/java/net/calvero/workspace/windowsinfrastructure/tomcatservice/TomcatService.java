@@ -3,10 +3,10 @@ package net.calvero.workspace.windowsinfrastructure.tomcatservice;
 import com.vmware.vdi.commonutils.PulseTimer;
 import com.vmware.vdi.logger.LogLevel;
 import com.vmware.vdi.logger.config.impl.LoggerConfigMgr;
-import com.vmware.vdi.mfwj.IService;
-import com.vmware.vdi.mfwj.LifeCycle;
-import com.vmware.vdi.mfwj.PropertyBag;
-import com.vmware.vdi.mfwj.WorkItem;
+import net.calvero.workspace.windowsagent.orchestrator.IService;
+import net.calvero.workspace.windowsagent.orchestrator.LifeCycle;
+import net.calvero.workspace.windowsagent.orchestrator.PropertyBag;
+import net.calvero.workspace.windowsagent.orchestrator.WorkItem;
 
 import java.lang.reflect.Method;
 

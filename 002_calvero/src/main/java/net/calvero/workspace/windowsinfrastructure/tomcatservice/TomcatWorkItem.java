@@ -1,9 +1,9 @@
 package net.calvero.workspace.windowsinfrastructure.tomcatservice;
 
-import com.vmware.vdi.logger.Logger;
-import com.vmware.vdi.mfwj.MessageHandler;
-import com.vmware.vdi.mfwj.PropertyBag;
-import com.vmware.vdi.mfwj.WorkItem;
+import org.apache.log4j.Logger;
+import net.calvero.workspace.windowsagent.orchestrator.MessageHandler;
+import net.calvero.workspace.windowsagent.orchestrator.PropertyBag;
+import net.calvero.workspace.windowsagent.orchestrator.WorkItem;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,0 +1,8 @@
+package com.vmware.vdi.logger;
+
+/**
+ * Log levels, named as log4j2 names them.
+ */
+public enum LogLevel {
+    INFO
+}

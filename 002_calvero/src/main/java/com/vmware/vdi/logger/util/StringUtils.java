@@ -1,0 +1,5 @@
+package com.vmware.vdi.logger.util;
+
+public class StringUtils {
+    public static final String EMPTY = "";
+}
