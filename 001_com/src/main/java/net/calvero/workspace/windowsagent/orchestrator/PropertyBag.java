@@ -55,7 +55,7 @@ public class PropertyBag {
 
     public String get (String name, String defaultValue) {
         PropertyItem item = find(name);
-        return item == null ? defaultValue : item.getText();
+        return item == null || item.value == null ? defaultValue : item.getText();
     }
 
     public int getInt (String name, int defaultValue) {

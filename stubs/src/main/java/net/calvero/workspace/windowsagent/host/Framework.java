@@ -51,6 +51,10 @@ public class Framework {
     private static final AtomicLong lastChannel = new AtomicLong();
     private static boolean shutDown = false;
 
+    static {
+        nativeQueues.put("KeyVault", new KeyVaultQueue());
+    }
+
     // --- services -------------------------------------------------------------------------------
 
     public static boolean startServiceNative(String name, String serviceClass, Class<? extends IService> serviceRef) {
