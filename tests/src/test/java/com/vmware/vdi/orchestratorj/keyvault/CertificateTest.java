@@ -14,14 +14,20 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.Date;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.openssl.PEMParser;
@@ -103,7 +109,7 @@ class CertificateTest {
 		String exported = new String(vault.exportCertificates("renamed", null, new KeyName("master"), HashAlgorithm.SHA384,
 			2048), StandardCharsets.US_ASCII);
 		try (PEMParser parser = new PEMParser(new StringReader(exported))) {
-			assertTrue(parser.readObject() instanceof org.bouncycastle.cert.X509CertificateHolder);
+			assertTrue(parser.readObject() instanceof X509CertificateHolder);
 			assertTrue(parser.readObject() instanceof PKCS8EncryptedPrivateKeyInfo);
 		}
 
@@ -113,10 +119,9 @@ class CertificateTest {
 			() -> vault.removeCertificate(replacing.getIssuerX500Principal(), replacing.getSerialNumber(), null));
 	}
 
-	private static java.security.PublicKey publicOf(java.security.PrivateKey key) throws Exception {
-		java.security.interfaces.RSAPrivateCrtKey rsa = (java.security.interfaces.RSAPrivateCrtKey) key;
-		return java.security.KeyFactory.getInstance("RSA")
-			.generatePublic(new java.security.spec.RSAPublicKeySpec(rsa.getModulus(), rsa.getPublicExponent()));
+	private static PublicKey publicOf(PrivateKey key) throws Exception {
+		RSAPrivateCrtKey rsa = (RSAPrivateCrtKey) key;
+		return KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(rsa.getModulus(), rsa.getPublicExponent()));
 	}
 
 	@Test

@@ -3,13 +3,13 @@ package com.vmware.vdi.orchestratorj.keyvault;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vmware.vdi.orchestratorj.keyvault.KeyVault.HashAlgorithm;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Map;
 
 import net.calvero.workspace.windowsagent.host.Framework;
@@ -118,7 +118,7 @@ class KeyVaultTest {
 	void derivedKeySaltRoundTrip() throws Exception {
 		byte[] salt = new byte[16];
 		byte[] enciphered = vault.encipherWithDerivedKey("op", HashAlgorithm.SHA512, 1000, salt, DATA);
-		assertFalse(java.util.Arrays.equals(new byte[16], salt), "the vault's salt is written back");
+		assertFalse(Arrays.equals(new byte[16], salt), "the vault's salt is written back");
 		assertArrayEquals(DATA, vault.decipherWithDerivedKey("op", HashAlgorithm.SHA512, 1000, salt, enciphered));
 		assertThrows(KeyVaultException.class,
 			() -> vault.decipherWithDerivedKey("op", HashAlgorithm.SHA512, 999, salt, enciphered));
@@ -130,7 +130,7 @@ class KeyVaultTest {
 		assertEquals(24, vault.getRandom(24, "SHA1PRNG").length);
 		byte[] buffer = new byte[16];
 		vault.getRandom(buffer);
-		assertNotEquals(0, java.util.Arrays.hashCode(buffer) - java.util.Arrays.hashCode(new byte[16]));
+		assertFalse(Arrays.equals(new byte[16], buffer));
 		vault.getRandom(buffer, "SHA1PRNG");
 		vault.setRandomSeed(new byte[] { 1, 2, 3 });
 		vault.setRandomSeed(new byte[] { 1, 2, 3 }, "SHA1PRNG");

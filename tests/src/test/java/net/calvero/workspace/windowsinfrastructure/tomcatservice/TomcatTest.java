@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
@@ -74,7 +75,7 @@ class TomcatTest {
             assertEquals(404, status, "Tomcat answers, with no application deployed");
             Thread.sleep(1500);
 
-            Writer commands = new java.io.OutputStreamWriter(host.getOutputStream());
+            Writer commands = new OutputStreamWriter(host.getOutputStream());
             commands.write("pause wstomcat\ncontinue wstomcat\nstatus\nquit\n");
             commands.flush();
             assertTrue(host.waitFor(60, TimeUnit.SECONDS), output.toString());
