@@ -23,7 +23,7 @@ class ShutdownTest {
         PropertyBag response = new PropertyBag();
         CompletableFuture<Integer> waiting = CompletableFuture.supplyAsync(
                 () -> MessageHandler.SendMsg("JniTest", "wait", body, response));
-        Thread.sleep(500);
+        Thread.sleep(1000);
 
         MessageHandler.bridgeShutdown();
 
