@@ -38,7 +38,7 @@ import net.calvero.workspace.windowsagent.orchestrator.binaryResp;
  * The certificate requests go to {@link CertificateStore}.
  */
 public class KeyVaultQueue implements Framework.NativeQueue {
-    static final int ERR_CERT_SERVICE_UNAVAILABLE = 0x80090020;
+    private static final int ERR_CERT_SERVICE_UNAVAILABLE = 0x80090020;
     private static final int IV_LENGTH = 12;
 
     /** One generation of a key or data item. */
@@ -289,7 +289,7 @@ public class KeyVaultQueue implements Framework.NativeQueue {
         return decipher(find(item.encipherName, item.encipherGen), item.transform, item.material);
     }
 
-    /** The latest generation of a key, for the certificate requests. */
+    /** The bytes of a key by name and generation (0 = latest), for the certificate requests. */
     byte[] secret(String name, int gen) throws GeneralSecurityException {
         return secret(find(name, gen));
     }
