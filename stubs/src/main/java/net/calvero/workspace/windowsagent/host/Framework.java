@@ -162,9 +162,6 @@ public class Framework {
             if (service == null) {
                 return MessageHandler.MsgNoQueueHandler;
             }
-            if (paused.contains(name)) {
-                return MessageHandler.MsgQueuePaused;
-            }
             item = service.CreateWorkItem();
             if (item == null) {
                 return MessageHandler.MsgNoQueueHandler;

@@ -85,7 +85,8 @@ class BridgeTest {
         assertEquals("Must specify timeout", response.get("Error", null));
 
         Framework.pause("JniTestByRef", true);
-        assertEquals(MessageHandler.MsgQueuePaused, MessageHandler.SendMsg("JniTestByRef", "ping", null, new PropertyBag()));
+        assertEquals(MessageHandler.MsgError, MessageHandler.SendMsg("JniTestByRef", "ping", null, response));
+        assertEquals("Paused", response.get("Error", null));
         Framework.pause("JniTestByRef", false);
         assertEquals(MessageHandler.MsgOk, MessageHandler.SendMsg("JniTestByRef", "ping", null, new PropertyBag()));
     }
