@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -102,7 +103,8 @@ class CertificateStore {
     byte[] request(String hint, PropertyBag body, PropertyBag response, byte[] in) throws Exception {
         List<Entry> store = stores.computeIfAbsent(body.get("storeName", ""), s -> new ArrayList<>());
         String friendlyName = body.get("friendlyName", null);
-        List<Entry> named = store.stream().filter(e -> e.friendlyName.equals(friendlyName)).collect(Collectors.toList());
+        List<Entry> named = store.stream().filter(e -> Objects.equals(e.friendlyName, friendlyName))
+                .collect(Collectors.toList());
         switch (hint) {
         case "AddSelfSignedCertificate": {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -175,7 +177,7 @@ class CertificateStore {
             find(store, byIssuerAndSerial(body, in)).friendlyName = body.get("newFriendlyName", "");
             return null;
         case "purgeInvalidCertificates":
-            store.removeIf(e -> e.friendlyName.equals(friendlyName) && !isTimeValid(e.cert));
+            store.removeIf(e -> Objects.equals(e.friendlyName, friendlyName) && !isTimeValid(e.cert));
             return null;
         case "exportCertificates": {
             char[] password = Base64.getEncoder()

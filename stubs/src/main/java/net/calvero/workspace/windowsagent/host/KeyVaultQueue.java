@@ -103,6 +103,14 @@ public class KeyVaultQueue implements Framework.NativeQueue {
         PropertyBag transform = body.getBag("transform");
         switch (hint) {
         case "init":
+            if (body.getBool("rekey", false)) {
+                // Rekeying gives each master key a new generation.
+                for (String master : List.copyOf(items.keySet())) {
+                    if (items.get(master).get(0).kind.equals("master")) {
+                        added(new PropertyBag(), master, aesKey("master", 256), null);
+                    }
+                }
+            }
             ready = true;
             return null;
         case "finish":

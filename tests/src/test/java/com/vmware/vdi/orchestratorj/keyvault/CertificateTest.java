@@ -87,6 +87,8 @@ class CertificateTest {
 		X509Certificate replacing = (X509Certificate) vault.addSelfSignedCertificate("host.test", 1024, 30, "web", null);
 		assertEquals(1, vault.getCertificateCounts("web", null).total);
 		vault.addSelfSignedCertificate("other.test", 1024, 30, "web", "store2");
+		vault.addSelfSignedCertificate("n.example.test", 1024, 5, null, "storeN");
+		assertEquals(0, vault.getCertificateCounts("any", "storeN").total);
 
 		assertArrayEquals(new Certificate[] { replacing }, vault.getCertificateChain("web"));
 		assertEquals("CN=other.test", ((X509Certificate) vault.getCertificateChain("web", "store2")[0])
