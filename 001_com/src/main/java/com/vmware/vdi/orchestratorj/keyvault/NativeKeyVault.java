@@ -1316,9 +1316,8 @@ public class NativeKeyVault implements KeyVault {
 		count = response.getInt(COUNT, 0);
 		names = response.get(NAMES, "");
 		// NAMES arrives as one string joined with ", ". A name that itself contains ", " splits
-		// into extra entries. An empty NAMES yields a one-element array holding "" even when COUNT
-		// is 0. Such mismatches are only logged at debug and never corrected.
-		list = names.split(", ");
+		// into extra entries. Such mismatches are only logged at debug and never corrected.
+		list = names.isEmpty() ? new String[0] : names.split(", ");
 		if (list.length != count) {
 			log.debug("list mismatch due to splitter usage");
 		}

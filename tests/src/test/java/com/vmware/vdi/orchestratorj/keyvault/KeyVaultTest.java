@@ -157,16 +157,19 @@ class KeyVaultTest {
 	void listSplitsOnCommaSpace() throws Exception {
 		vault.addKey(128, "list, odd");
 		assertArrayEquals(new String[] { "list", "odd" }, vault.list("list"));
-		assertArrayEquals(new String[] { "" }, vault.list("nothing-here"));
+		assertArrayEquals(new String[0], vault.list("nothing-here"));
 	}
 
 	@Test
 	void clearAndFinish() throws Exception {
 		assertTrue(vault.clear() >= 2);
-		assertArrayEquals(new String[] { "" }, vault.list(""));
+		assertArrayEquals(new String[0], vault.list(""));
 		vault.finish();
 		assertEquals(0, vault.addMaster("master2"));
 		assertThrows(KeyVaultException.class, () -> vault.encipher("op", DATA));
 		init();
+		int gen = vault.latest("master");
+		vault.init(true);
+		assertEquals(gen + 1, vault.latest("master"));
 	}
 }
