@@ -1,11 +1,12 @@
 package net.calvero.workspace.windowsagent.orchestrator;
 
 /**
- * Holds a raw native handle, where zero means not open. Open and Close serialize on lockObject.
+ * Holds a raw native handle, where zero means not open. Open, Close, PostMsg and SendMsg serialize on
+ * lockObject, so a message never goes to a handle that another thread is closing.
  */
 public class FrameworkChannelRef {
 
-    private long channel;
+    private volatile long channel;
 
     private String server;
     private String authpackage;
@@ -64,8 +65,10 @@ public class FrameworkChannelRef {
      * Posts a message to the channel. If channel is not open, this is a no-op.
      */
     public void PostMsg (String queue, String hint, PropertyBag data) {
-        if (IsChannelUp()) {
-            MessageHandler.PostChannelMsg(channel, queue, hint, data);
+        synchronized (lockObject) {
+            if (IsChannelUp()) {
+                MessageHandler.PostChannelMsg(channel, queue, hint, data);
+            }
         }
     }
 
@@ -73,8 +76,10 @@ public class FrameworkChannelRef {
      * Sends a message to the channel. Returns MessageHandler.MsgError if channel is not up.
      */
     public int SendMsg (String queue, String hint, PropertyBag data, PropertyBag response) {
-        if (IsChannelUp()) {
-            return MessageHandler.SendChannelMsg(channel, queue, hint, data, response);
+        synchronized (lockObject) {
+            if (IsChannelUp()) {
+                return MessageHandler.SendChannelMsg(channel, queue, hint, data, response);
+            }
         }
         return MessageHandler.MsgError;
     }

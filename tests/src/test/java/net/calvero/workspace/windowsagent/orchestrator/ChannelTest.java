@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.calvero.workspace.windowsagent.host.Framework;
 
@@ -88,6 +90,26 @@ class ChannelTest {
         assertFalse(ref.IsChannelUp());
         assertEquals(MessageHandler.MsgError, ref.SendMsg("JniTest", "ping", null, new PropertyBag()));
         assertTrue(Framework.channels().isEmpty(), "reopening closed the earlier handle");
+    }
+
+    @Test
+    void aSendWhileAnotherThreadClosesAndReopensNeverReachesAClosedHandle () throws InterruptedException {
+        FrameworkChannelRef ref = new FrameworkChannelRef();
+        ref.init("localhost", "Kerberos", null);
+        assertTrue(ref.Open());
+        Set<Integer> results = ConcurrentHashMap.newKeySet();
+        Thread sender = new Thread(() -> {
+            for (int i = 0; i < 2000; i++) {
+                results.add(ref.SendMsg("JniTest", "ping", null, new PropertyBag()));
+            }
+        });
+        sender.start();
+        while (sender.isAlive()) {
+            ref.Close();
+            ref.Open();
+        }
+        ref.Close();
+        assertFalse(results.contains(MessageHandler.MsgRoutingFailed), results.toString());
     }
 
     @Test
