@@ -52,12 +52,12 @@ public class TomcatService implements IService, Runnable, Thread.UncaughtExcepti
         try {
             Class clz = Class.forName("org.apache.catalina.startup.Bootstrap");
             java.lang.reflect.Method method = findMethod(clz, "main");
-            // The process exits only after main returns normally; on an exception the message is
-            // printed and the process keeps running.
+            // The process exits only after main returns normally; on an exception it is printed,
+            // with its cause, and the process keeps running.
             method.invoke(null, new Object[]{ param });
             System.exit(0);
         } catch (Exception e) {
-            System.out.println(e.getMessage());
+            e.printStackTrace(System.out);
         }
     }
 
@@ -89,7 +89,7 @@ public class TomcatService implements IService, Runnable, Thread.UncaughtExcepti
                     param[0] = "stop";
                     method.invoke(null, new Object[]{ param });
                 } catch (Exception e) {
-                    System.out.println(e.getMessage());
+                    e.printStackTrace(System.out);
                 }
             }
         }, "ws_tomcatservice_exit");
