@@ -93,7 +93,7 @@ class ChannelTest {
     }
 
     @Test
-    void aSendWhileAnotherThreadClosesAndReopensNeverReachesAClosedHandle () throws InterruptedException {
+    void aSendWhileAnotherThreadClosesAndReopensNeverReachesAClosedHandle () {
         FrameworkChannelRef ref = new FrameworkChannelRef();
         ref.init("localhost", "Kerberos", null);
         assertTrue(ref.Open());
