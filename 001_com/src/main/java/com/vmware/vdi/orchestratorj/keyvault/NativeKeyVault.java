@@ -1140,8 +1140,8 @@ public class NativeKeyVault implements KeyVault {
 	 * @see com.vmware.vdi.orchestratorj.keyvault.KeyVault#getRandom(byte[])
 	 */
 	@Override
-	public void getRandom(final byte[] seed) throws KeyVaultException {
-		getRandom(seed, null);
+	public void getRandom(final byte[] buffer) throws KeyVaultException {
+		getRandom(buffer, null);
 	}
 
 	/*
@@ -1151,15 +1151,15 @@ public class NativeKeyVault implements KeyVault {
 	 * java.lang.String)
 	 */
 	@Override
-	public void getRandom(final byte[] seed, final String algorithm) throws KeyVaultException {
-		getRandom(0, seed, algorithm);
+	public void getRandom(final byte[] buffer, final String algorithm) throws KeyVaultException {
+		getRandom(0, buffer, algorithm);
 	}
 
 	/**
-	 * Common path for all getRandom overloads. With seed null, the random bytes are only returned.
+	 * Common path for all getRandom overloads. With buffer null, the random bytes are only returned.
 	 * With a buffer, they are also written into it. A missing binary response is always an error.
 	 */
-	private byte[] getRandom(final int numBytes, final byte[] seed, final String algorithm)
+	private byte[] getRandom(final int numBytes, final byte[] buffer, final String algorithm)
 		throws KeyVaultException {
 		final PropertyBag request = new PropertyBag();
 		final PropertyBag response = new PropertyBag();
@@ -1170,13 +1170,13 @@ public class NativeKeyVault implements KeyVault {
 
 		// LENGTH is sent only when there is no buffer and numBytes is positive. When a buffer is
 		// given, numBytes is 0 and the buffer itself goes out as binary input.
-		if (seed == null && numBytes > 0) {
+		if (buffer == null && numBytes > 0) {
 			request.addInt(LENGTH, numBytes);
 		}
 		if (algorithm != null) {
 			request.add(ALGORITHM, algorithm);
 		}
-		binaryIn = seed == null ? null : KeyVaultBinaryUtils.getDirectByteBuffer(seed);
+		binaryIn = buffer == null ? null : KeyVaultBinaryUtils.getDirectByteBuffer(buffer);
 		binaryOut = new binaryResp();
 
 		try {
@@ -1190,16 +1190,16 @@ public class NativeKeyVault implements KeyVault {
 			if (rand == null) {
 				throw new KeyVaultException("get random: no response");
 			}
-			if (seed != null) { // copy the random bytes back into the caller's buffer
+			if (buffer != null) { // copy the random bytes back into the caller's buffer
 				// A response shorter than the buffer is an error. A longer one fills the buffer
 				// from its start, and the rest exists only in the returned array. For example,
-				// with a 16-byte buffer and a 32-byte response, seed receives bytes 0 to 15, and
+				// with a 16-byte buffer and a 32-byte response, buffer receives bytes 0 to 15, and
 				// the void overloads discard the other 16.
-				if (rand.length < seed.length) {
+				if (rand.length < buffer.length) {
 					throw new KeyVaultException("get random: short response");
 				}
-				for (int i = 0; i < seed.length; i++) {
-					seed[i] = rand[i];
+				for (int i = 0; i < buffer.length; i++) {
+					buffer[i] = rand[i];
 				}
 			}
 
