@@ -132,7 +132,7 @@ public class NativeKeyVault implements KeyVault {
 		body.add(NAME, name);
 
 		result = MessageHandler.SendMsg(QUEUE_NAME, "addContext", body, response);
-		if (result != 0) {
+		if (result != MessageHandler.MsgOk) {
 			throw new KeyVaultException("add operational context: " + response.formatError(result));
 		}
 
@@ -168,7 +168,7 @@ public class NativeKeyVault implements KeyVault {
 		request.addBool(PERSIST, persist);
 
 		result = MessageHandler.SendMsg(QUEUE_NAME, "addKey", request, response);
-		if (result != 0) {
+		if (result != MessageHandler.MsgOk) {
 			throw new KeyVaultException("add key: " + response.formatError(result));
 		}
 
@@ -195,7 +195,7 @@ public class NativeKeyVault implements KeyVault {
 		request.addBool(PERSIST, persist);
 
 		result = MessageHandler.SendMsg(QUEUE_NAME, "addKeyPair", request, response);
-		if (result != 0) {
+		if (result != MessageHandler.MsgOk) {
 			throw new KeyVaultException("add keypair: " + response.formatError(result));
 		}
 
@@ -218,7 +218,7 @@ public class NativeKeyVault implements KeyVault {
 		body.add(NAME, name);
 
 		result = MessageHandler.SendMsg(QUEUE_NAME, "addMaster", body, response);
-		if (result != 0) {
+		if (result != MessageHandler.MsgOk) {
 			// This method logs and returns 0 instead of throwing. 0 is also the value when
 			// GENERATION is missing. clear and removeData follow the same rule.
 			report(result, response, "add master key");
@@ -308,7 +308,7 @@ public class NativeKeyVault implements KeyVault {
 				(ByteBuffer) null,
 				binaryResponse);
 
-			if (result != 0) {
+			if (result != MessageHandler.MsgOk) {
 				// The vault's own ErrorCode decides the exception type, not result. Only the
 				// certificate-service-unavailable code becomes KeyVaultUnavailableException, so
 				// callers can tell an unavailable service apart from other failures. A missing
@@ -350,7 +350,7 @@ public class NativeKeyVault implements KeyVault {
 		int result;
 
 		result = MessageHandler.SendMsg(QUEUE_NAME, "clear", body, response);
-		if (result != 0) {
+		if (result != MessageHandler.MsgOk) {
 			report(result, response, "clear");
 			return 0;
 		}
@@ -398,7 +398,7 @@ public class NativeKeyVault implements KeyVault {
 		try {
 			result =
 			MessageHandler.SendMsg(QUEUE_NAME, "decipher", request, response, binaryIn, binaryOut);
-			if (result != 0) {
+			if (result != MessageHandler.MsgOk) {
 				throw new KeyVaultException("decipher: " + response.formatError(result));
 			}
 
@@ -472,7 +472,7 @@ public class NativeKeyVault implements KeyVault {
 				response,
 				binaryIn,
 				binaryOut);
-			if (result != 0) {
+			if (result != MessageHandler.MsgOk) {
 				throw new KeyVaultException("decipherWithDerivedKey: " + response.formatError(result));
 			}
 
@@ -502,7 +502,7 @@ public class NativeKeyVault implements KeyVault {
 		request.add(CONTEXT, context);
 
 		result = MessageHandler.SendMsg(QUEUE_NAME, "deriveKey", request, response);
-		if (result != 0) {
+		if (result != MessageHandler.MsgOk) {
 			throw new KeyVaultException("derive operational key: " + response.formatError(result));
 		}
 
@@ -547,7 +547,7 @@ public class NativeKeyVault implements KeyVault {
 		try {
 			result =
 			MessageHandler.SendMsg(QUEUE_NAME, "encipher", request, response, binaryIn, binaryOut);
-			if (result != 0) {
+			if (result != MessageHandler.MsgOk) {
 				throw new KeyVaultException("encipher: " + response.formatError(result));
 			}
 
@@ -620,7 +620,7 @@ public class NativeKeyVault implements KeyVault {
 				response,
 				binaryIn,
 				binaryOut);
-			if (result != 0) {
+			if (result != MessageHandler.MsgOk) {
 				throw new KeyVaultException("encipherWithDerivedKey: " + response.formatError(result));
 			}
 
@@ -661,7 +661,7 @@ public class NativeKeyVault implements KeyVault {
 		// absent or the call itself failed.
 		result = MessageHandler.SendMsg(QUEUE_NAME, "exist", request, response);
 
-		return result == 0;
+		return result == MessageHandler.MsgOk;
 	}
 	
 	@Override
@@ -696,7 +696,7 @@ public class NativeKeyVault implements KeyVault {
 				response,
 				(ByteBuffer) null,
 				binaryOut);
-			if (result != 0) {
+			if (result != MessageHandler.MsgOk) {
 				throw new KeyVaultException("export certificates: " + response.formatError(result));
 			}
 
@@ -724,7 +724,7 @@ public class NativeKeyVault implements KeyVault {
 		// No binary output is requested. The return value is COUNT, or 0 if absent.
 		result =
 		MessageHandler.SendMsg(QUEUE_NAME, "importCertificates", request, response, binaryIn, null);
-		if (result != 0) {
+		if (result != MessageHandler.MsgOk) {
 			throw new KeyVaultException("import certificates: " + response.formatError(result));
 		}
 
@@ -744,7 +744,7 @@ public class NativeKeyVault implements KeyVault {
 		int result;
 
 		result = MessageHandler.SendMsg(QUEUE_NAME, "finish", request, response);
-		if (result != 0) {
+		if (result != MessageHandler.MsgOk) {
 			report(result, response, "finish");
 		}
 	}
@@ -798,7 +798,7 @@ public class NativeKeyVault implements KeyVault {
 				response,
 				(ByteBuffer) null,
 				binaryResponse);
-			if (result != 0) {
+			if (result != MessageHandler.MsgOk) {
 				throw new KeyVaultException("get certificate chain: " + response.formatError(result));
 			}
 
@@ -867,7 +867,7 @@ public class NativeKeyVault implements KeyVault {
 		request.add(COUNT_ONLY, "true");
 
 		result = MessageHandler.SendMsg(QUEUE_NAME, "getCertificateChain", request, response);
-		if (result != 0) {
+		if (result != MessageHandler.MsgOk) {
 			throw new KeyVaultException("get certificate counts: " + response.formatError(result));
 		}
 
@@ -915,7 +915,7 @@ public class NativeKeyVault implements KeyVault {
 				response,
 				binaryIn,
 				binaryOut);
-			if (result != 0) {
+			if (result != MessageHandler.MsgOk) {
 				// Only the not-exportable code maps to UnrecoverableKeyException. Every other
 				// failure, including a missing ErrorCode read as 0, becomes KeyVaultException.
 				switch (response.getInt("ErrorCode", 0)) {
@@ -1102,7 +1102,7 @@ public class NativeKeyVault implements KeyVault {
 				response,
 				(ByteBuffer) null,
 				binaryOut);
-			if (result != 0) {
+			if (result != MessageHandler.MsgOk) {
 				throw new KeyVaultException("get application data: " + response.formatError(result));
 			}
 
@@ -1182,7 +1182,7 @@ public class NativeKeyVault implements KeyVault {
 		try {
 			result =
 			MessageHandler.SendMsg(QUEUE_NAME, "getRandom", request, response, binaryIn, binaryOut);
-			if (result != 0) {
+			if (result != MessageHandler.MsgOk) {
 				throw new KeyVaultException("get random: " + response.formatError(result));
 			}
 
@@ -1241,7 +1241,7 @@ public class NativeKeyVault implements KeyVault {
 
 		result =
 		MessageHandler.SendMsg(QUEUE_NAME, "setRandomSeed", request, response, binaryIn, null);
-		if (result != 0) {
+		if (result != MessageHandler.MsgOk) {
 			throw new KeyVaultException("set random seed: " + response.formatError(result));
 		}
 	}
@@ -1263,7 +1263,7 @@ public class NativeKeyVault implements KeyVault {
 		// Failures are not logged here; callers only see false.
 		result = MessageHandler.SendMsg(QUEUE_NAME, "init", body, response);
 
-		return result == 0;
+		return result == MessageHandler.MsgOk;
 	}
 
 	/*
@@ -1282,7 +1282,7 @@ public class NativeKeyVault implements KeyVault {
 		request.add(NAME, name);
 
 		result = MessageHandler.SendMsg(QUEUE_NAME, "latest", request, response);
-		if (result != 0) {
+		if (result != MessageHandler.MsgOk) {
 			// A failed call and a missing GENERATION both give 0, so 0 means no usable generation.
 			return 0;
 		}
@@ -1308,7 +1308,7 @@ public class NativeKeyVault implements KeyVault {
 		request.add(NAME, name);
 
 		result = MessageHandler.SendMsg(QUEUE_NAME, "list", request, response);
-		if (result != 0) {
+		if (result != MessageHandler.MsgOk) {
 			// Any failure yields an empty array, which looks the same as no matches.
 			return new String[0];
 		}
@@ -1342,7 +1342,7 @@ public class NativeKeyVault implements KeyVault {
 		request.addInt(GENERATION, keyname.gen);
 
 		result = MessageHandler.SendMsg(QUEUE_NAME, "info", request, response);
-		if (result != 0) {
+		if (result != MessageHandler.MsgOk) {
 			throw new KeyVaultException("info: " + response.formatError(result));
 		}
 
@@ -1391,12 +1391,12 @@ public class NativeKeyVault implements KeyVault {
 			// from the operational key's KEY_LENGTH as reported by info(). This has to run before
 			// toPropertyBag so the filled values are sent. Any failure here is rethrown as
 			// KeyVaultException carrying only the message. That includes a missing KEY_LENGTH,
-			// since new Integer(null) throws NumberFormatException.
+			// since Integer.parseInt(null) throws NumberFormatException.
 			if (transform.getIV() == null || transform.getSalt() == null) {
 				int keyLength;
 				try {
 					Map<String, String> keyInfo = info(new KeyName(opKey));
-					keyLength = new Integer(keyInfo.get(KEY_LENGTH));
+					keyLength = Integer.parseInt(keyInfo.get(KEY_LENGTH));
 				}
 				catch (Exception e) {
 					throw new KeyVaultException("Failed to get operational key length: " + e.getMessage());
@@ -1415,7 +1415,7 @@ public class NativeKeyVault implements KeyVault {
 
 		result =
 		MessageHandler.SendMsg(QUEUE_NAME, "putData", request, response, binaryIn, null);
-		if (result != 0) {
+		if (result != MessageHandler.MsgOk) {
 			throw new KeyVaultException("put application data: " + response.formatError(result));
 		}
 
@@ -1441,7 +1441,7 @@ public class NativeKeyVault implements KeyVault {
 		// reported as 0 removed.
 		result = MessageHandler.SendMsg(QUEUE_NAME, "remove", request, response);
 
-		if (result != 0) {
+		if (result != MessageHandler.MsgOk) {
 			report(result, response, "remove application data");
 			return 0;
 		}
@@ -1469,7 +1469,7 @@ public class NativeKeyVault implements KeyVault {
 		// failure throws instead of returning 0.
 		result = MessageHandler.SendMsg(QUEUE_NAME, "remove", request, response);
 
-		if (result != 0) {
+		if (result != MessageHandler.MsgOk) {
 			throw new KeyVaultException("remove key: " + response.formatError(result));
 		}
 
@@ -1520,7 +1520,7 @@ public class NativeKeyVault implements KeyVault {
 				response,
 				(ByteBuffer) null,
 				binaryResponse);
-			if (result != 0) {
+			if (result != MessageHandler.MsgOk) {
 				throw new KeyVaultException("getEndEntityCertificates: " + response.formatError(result));
 			}
 			certs = KeyVaultBinaryUtils.bytesToCertificateChain(binaryResponse.bin);
@@ -1552,7 +1552,7 @@ public class NativeKeyVault implements KeyVault {
 		}
 
 		result = MessageHandler.SendMsg(QUEUE_NAME, "purgeInvalidCertificates", request, response);
-		if (result != 0) {
+		if (result != MessageHandler.MsgOk) {
 			throw new KeyVaultException("purgeInvalidCertificates: " + response.formatError(result));
 		}
 	}
@@ -1596,7 +1596,7 @@ public class NativeKeyVault implements KeyVault {
 		// The serial travels as binary input rather than as a bag property, and the trace line
 		// above leaves it out.
 		result = MessageHandler.SendMsg(QUEUE_NAME, "removeCertificate", request, response, serial, null);
-		if (result != 0) {
+		if (result != MessageHandler.MsgOk) {
 			throw new KeyVaultException("removeCertificate: " + response.formatError(result));
 		}
 	}
@@ -1636,7 +1636,7 @@ public class NativeKeyVault implements KeyVault {
 		}
 		
 		result = MessageHandler.SendMsg(QUEUE_NAME, "setFriendlyName", request, response, serial, null);
-		if (result != 0) {
+		if (result != MessageHandler.MsgOk) {
 			throw new KeyVaultException("setFriendlyName: " + response.formatError(result));
 		}
 	}
@@ -1672,7 +1672,7 @@ public class NativeKeyVault implements KeyVault {
 			log.trace("validateCertificateChain response: " + response);
 		}
 
-		if (result != 0) {
+		if (result != MessageHandler.MsgOk) {
 			throw new KeyVaultException("validateCertificateChain: " + response.formatError(result));
 		}
 
