@@ -75,15 +75,15 @@ public class WSAppender extends AbstractAppender {
         else if (event.getLevel() == Level.FATAL) level = 5;
         else if (event.getLevel() == Level.OFF) return;
 
-        String fileun = StringUtils.EMPTY;
+        String source = StringUtils.EMPTY;
 
-        // The source location is computed only for events carrying a throwable; otherwise fileun
+        // The source location is computed only for events carrying a throwable; otherwise source
         // stays empty.
         if (event.getThrown() != null)
         {
             StackTraceElement stack = event.getSource();
             if (stack != null) {
-                fileun = stack.toString();
+                source = stack.toString();
             }
         }
         String thread = event.getThreadName();
@@ -96,13 +96,13 @@ public class WSAppender extends AbstractAppender {
         {
             // prepend context stack content to regular log message
             StringBuilder sb = new StringBuilder();
-            String ctxDepth = ctxStack.asList().toString();
-            if (hasContent(ctxDepth))
+            String ctxContent = ctxStack.asList().toString();
+            if (hasContent(ctxContent))
             {
                 // trim [ ]
-                ctxDepth = ctxDepth.substring(1, ctxDepth.length() - 1);
+                ctxContent = ctxContent.substring(1, ctxContent.length() - 1);
                 sb.append('(')
-                    .append(ctxDepth)
+                    .append(ctxContent)
                     .append(')').append(' ');
             }
             sb.append(msg);
@@ -117,7 +117,7 @@ public class WSAppender extends AbstractAppender {
 
         // Without the native library, only the thread name and message go to stdout.
         if (loaded)
-            WSAppenderNative.log(level, fileun, logger, thread, msg, stackTraceOf(event));
+            WSAppenderNative.log(level, source, logger, thread, msg, stackTraceOf(event));
         else
             System.out.println(thread + ' ' + msg);
 

@@ -2,19 +2,19 @@ package net.calvero.workspace.windowsagent.properties;
 
 public class WSProperties {
 	String configPath;
-	boolean flag;
+	boolean checkPolicies;
 
 	public static final String NO_VAL = "---NOVAL---" ; 
 
 	public WSProperties(String path) {
-		// Appends the Configuration subkey and enables the flag.
+		// Appends the Configuration subkey and enables checkPolicies.
 		configPath = path + "\\Configuration";
-		flag = true;
+		checkPolicies = true;
 	}
 
 	public WSProperties(String path, boolean usePolicy) {
 		configPath = path;
-		flag = usePolicy;
+		checkPolicies = usePolicy;
 	}
 	
 	public boolean flushToDisk() {
@@ -23,19 +23,19 @@ public class WSProperties {
 
 	public String getProperty(String key) {
 
-		return WSPropertiesNative.getProperty(configPath, key, null, flag);
+		return WSPropertiesNative.getProperty(configPath, key, null, checkPolicies);
 	}
 	
 	public String getPropertyEx(String section, String key, String defaultValue) {
 		
 		// Reads by section alone; configPath is not passed, so this lookup ignores the path given
 		// to the constructor.
-		return WSPropertiesNative.getPropertyEx(section, key, defaultValue, flag);
+		return WSPropertiesNative.getPropertyEx(section, key, defaultValue, checkPolicies);
 		
 	}
 
 	public String getProperty(String key, String defaultValue) {
-		return WSPropertiesNative.getProperty(configPath, key, defaultValue, flag);
+		return WSPropertiesNative.getProperty(configPath, key, defaultValue, checkPolicies);
 	}
 
 	public int getProperty(String key, int defaultValue) {

@@ -55,7 +55,7 @@ public class WSProperties {
     	
     	public int getProperty(final String propertyName, final int defaultValue)
     	{
-    		String prop = getProperty(propertyName, (String)null);
+    		String prop = getProperty(propertyName, null);
     		if (prop == null)
     		{
     			return defaultValue;
@@ -78,7 +78,7 @@ public class WSProperties {
     	 */
     	public boolean getProperty(final String propertyName, boolean defaultValue)
     	{
-    		String prop = getProperty(propertyName, (String)null);
+    		String prop = getProperty(propertyName, null);
     		if (prop == null)
     		{
     			return defaultValue;
