@@ -7,5 +7,5 @@ public interface IReconfigureNotification
    /**
     * Called with the event name, such as PAUSE or CONTINUE, plus its parameters.
     */
-   void onReconfigure(String property, PropertyBag parameters);
+   void onReconfigure(String eventName, PropertyBag parameters);
 }

@@ -11,7 +11,7 @@ public class TomcatBroadcastService implements IService
    {
    }
 
-   public boolean Init(String s)
+   public boolean Init(String serviceName)
    {
       return true;
    }

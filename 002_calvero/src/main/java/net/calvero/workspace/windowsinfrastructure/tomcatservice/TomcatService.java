@@ -51,7 +51,7 @@ public class TomcatService implements IService, Runnable, Thread.UncaughtExcepti
         param[0] = "start";
         try {
             Class clz = Class.forName("org.apache.catalina.startup.Bootstrap");
-            java.lang.reflect.Method method = findMethod(clz, "main");
+            Method method = findMethod(clz, "main");
             // The process exits only after main returns normally; on an exception it is printed,
             // with its cause, and the process keeps running.
             method.invoke(null, new Object[]{ param });
@@ -80,11 +80,11 @@ public class TomcatService implements IService, Runnable, Thread.UncaughtExcepti
     // Stops Tomcat on a separate thread
     public boolean Exit() {
         // Stop runs on its own thread, so Exit returns without waiting for Tomcat to shut down.
-        Thread monitoredThread = new Thread(new Runnable() {
+        Thread exitThread = new Thread(new Runnable() {
             public void run() {
                 try {
                     Class clz = Class.forName("org.apache.catalina.startup.Bootstrap");
-                    java.lang.reflect.Method method = findMethod(clz, "main");
+                    Method method = findMethod(clz, "main");
                     String[] param = new String[1];
                     param[0] = "stop";
                     method.invoke(null, new Object[]{ param });
@@ -93,12 +93,12 @@ public class TomcatService implements IService, Runnable, Thread.UncaughtExcepti
                 }
             }
         }, "ws_tomcatservice_exit");
-        monitoredThread.start();
+        exitThread.start();
         pulseTimer.Stop(false);
         return false;
     }
 
-    public boolean Init(String cmdLine) {
+    public boolean Init(String serviceName) {
         // Create Tomcat Start Thread
         thread = new Thread(this, "ws_tomcatservice_init");
         // Uncaught throwables from the start thread go to uncaughtException, which ignores them.

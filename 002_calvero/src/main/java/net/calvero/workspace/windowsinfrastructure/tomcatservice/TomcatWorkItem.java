@@ -54,7 +54,7 @@ public class TomcatWorkItem extends WorkItem
          // The sort is stable, so equal priorities keep their registration order. With priorities
          // 1000, 500 and 1000, the 500 client is notified first.
          Collections.sort(
-         clients, new Comparator()
+         clients, new Comparator<ClientEntry>()
          {
             private int compareEntries(ClientEntry c1, ClientEntry c2)
             {
@@ -63,9 +63,9 @@ public class TomcatWorkItem extends WorkItem
                return c1.priority == c2.priority ? 0 : (c1.priority > c2.priority ? 1 : -1);
             }
 
-            public int compare(Object o1, Object o2)
+            public int compare(ClientEntry o1, ClientEntry o2)
             {
-               return compareEntries((ClientEntry) o1, (ClientEntry) o2);
+               return compareEntries(o1, o2);
             }
          });
       }
@@ -80,9 +80,9 @@ public class TomcatWorkItem extends WorkItem
       lock.writeLock().lock();
       try
       {
-         for (Iterator iterator = clients.iterator(); iterator.hasNext();)
+         for (Iterator<ClientEntry> iterator = clients.iterator(); iterator.hasNext();)
          {
-            ClientEntry clientEntry = (ClientEntry) iterator.next();
+            ClientEntry clientEntry = iterator.next();
             // Matches by identity and removes only the first entry, so duplicate registrations
             // remain.
             if (clientEntry.client == client)
@@ -140,13 +140,13 @@ public class TomcatWorkItem extends WorkItem
       }
    }
 
-   public void BroadcastHandler(String msgId, String msgName, PropertyBag parameters)
+   public void BroadcastHandler(String eventClass, String eventName, PropertyBag parameters)
    {
-      // Only Reconfigure messages, matched in any case, are forwarded; msgName becomes the event
+      // Only Reconfigure messages, matched in any case, are forwarded, each with its event
       // name.
-      if (msgId.equalsIgnoreCase("Reconfigure"))
+      if (eventClass.equalsIgnoreCase("Reconfigure"))
       {
-         notifyClasses(msgName, parameters);
+         notifyClasses(eventName, parameters);
       }
    }
 
@@ -160,7 +160,7 @@ public class TomcatWorkItem extends WorkItem
          return;
       }
       log.debug("Start Tomcat Broadcast service");
-      if (MessageHandler.startServiceByRef("TomcatBroadcastService", TomcatBroadcastService.class))
+      if (MessageHandler.startServiceByRef(TomcatBroadcastService.SERVICE_NAME, TomcatBroadcastService.class))
       {
          //ok only if MessageHandler.startServiceByRef returns true. 
          //Otherwise startService can be called again via AddClient.
