@@ -13,7 +13,6 @@ public class CertificateStoreCounts {
 	CertificateStoreCounts(int total, int valid, int exValidityPeriod){
 		// Package-private, so instances are built only inside this package; the fields are final,
 		// so the counts never change after construction.
-		super();
 		this.total = total;
 		this.valid = valid;
 		this.exValidityPeriod = exValidityPeriod;

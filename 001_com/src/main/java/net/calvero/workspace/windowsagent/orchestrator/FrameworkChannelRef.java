@@ -43,12 +43,9 @@ public class FrameworkChannelRef {
      * Attempts to open a channel, closing any channel that is already open first.
      */
     public boolean Open () {
-        boolean res = false;
-
         synchronized (lockObject) {
-            res = _Open();
+            return _Open();
         }
-        return res;
     }
 
     public void Close () {

@@ -64,8 +64,7 @@ public class WSProperties {
 			return true;
 
 		try {
-			int intval = Integer.parseInt(val);
-			return intval != 0;
+			return Integer.parseInt(val) != 0;
 		} catch (NumberFormatException e) {
 		}
 
